@@ -175,8 +175,10 @@ public class SystemUpdate extends Activity {
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									mDialog.setMessage("More than one update package found on the USB drive.\n"
-											+ "Please unplug the USB drive, remove the unused packages and insert back in.");
+									if (mDialog != null) {
+										mDialog.setMessage("More than one update package found on the USB drive.\n"
+												+ "Please unplug the USB drive, remove the unused packages and insert back in.");
+									}
 								}
 							});
 						}
@@ -203,7 +205,9 @@ public class SystemUpdate extends Activity {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mDialog.setMessage(text);
+						if (mDialog != null) {
+							mDialog.setMessage(text);
+						}
 					}
 				});
 				return;
@@ -215,9 +219,11 @@ public class SystemUpdate extends Activity {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mDialog.setCancelable(false);
-					mDialog.setMessage("Performing firmware update...\n"
-							+ "DO NOT POWER-DOWN");
+					if (mDialog != null) {
+						mDialog.setCancelable(false);
+						mDialog.setMessage("Performing firmware update...\n"
+								+ "DO NOT POWER-DOWN");
+					}
 				}
 			});
 
@@ -272,7 +278,7 @@ public class SystemUpdate extends Activity {
 
 	private String mTaskId;
 	private String mUrl;
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	private ProgressDialog mDialog;
 	private Thread mThread;
 	private Thread mWatchdogThread;

@@ -60,6 +60,12 @@ public class SystemUpdateTest {
 		}
 	}
 
+	private void pauseWithUpdatePosted() throws InterruptedException {
+		waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+		mController.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@After
 	public void tearDown() {
 		mController.pause();
@@ -87,12 +93,15 @@ public class SystemUpdateTest {
 		waitFor(() -> property("pkg_file").equals(plain.getPath()));
 		assertEquals(plain.getPath(), property("pkg_file"));
 		assertEquals("n/a", property("task_id"));
+		pauseWithUpdatePosted();
 	}
 
 	@Test
 	public void reportsMissingPackage() throws Exception {
 		String url = "file://" + MISSING;
 		start(url, "7");
+		pauseWithUpdatePosted();
+		mController.resume();
 		waitFor(() -> message().startsWith("Firmware"));
 
 		assertEquals("Firmware package is missing. " + url, message());
@@ -110,6 +119,8 @@ public class SystemUpdateTest {
 		assertEquals("More than one update package found on the USB drive.\n"
 				+ "Please unplug the USB drive, remove the unused packages and insert back in.", message());
 		assertEquals("", property("state"));
+		pauseWithUpdatePosted();
+		mController.resume();
 
 		unused.delete();
 		waitFor(() -> property("state").equals("pending"));
