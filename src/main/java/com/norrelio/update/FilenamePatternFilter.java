@@ -2,7 +2,6 @@ package com.norrelio.update;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class FilenamePatternFilter implements FilenameFilter {
@@ -15,25 +14,20 @@ public class FilenamePatternFilter implements FilenameFilter {
 	@Override
 	public boolean accept(File dir, String filename) {
 
-		boolean accept = false;
 		switch (mType) {
 		case IS_FILE:
-			File f = new File(dir, filename);
-			if (!f.isFile()) {
-				return accept;
+			if (!new File(dir, filename).isFile()) {
+				return false;
 			}
 			break;
 		case IS_DIRECTORY:
-			File f2 = new File(dir, filename);
-			if (!f2.isDirectory()) {
-				return accept;
+			if (!new File(dir, filename).isDirectory()) {
+				return false;
 			}
 		default:
 		}
 
-		Matcher m = mPattern.matcher(filename);
-		accept = m.matches();
-		return accept;
+		return mPattern.matcher(filename).matches();
 	}
 
 	private static final int ANY = 0x00;
